@@ -14,7 +14,7 @@ class Prefs(context: Context) {
         context.getSharedPreferences("wenxin_toolbox_prefs", Context.MODE_PRIVATE)
 
     val serverUrl: String
-        get() = "http://toolbox-server.example".trim().trimEnd('/')
+        get() = (sp.getString("server_url", null) ?: BuildConfig.DEFAULT_SERVER_URL).trim().trimEnd('/')
 
     var apiToken: String
         get() = sp.getString("api_token", "") ?: ""
