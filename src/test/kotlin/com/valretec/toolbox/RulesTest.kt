@@ -1,6 +1,5 @@
 package com.valretec.toolbox
 
-import android.content.Context
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -32,8 +31,7 @@ class RulesTest {
             ex.responseBody.use { it.write(bytes) }
         }
         http.start()
-        app.getSharedPreferences("wenxin_toolbox_prefs", Context.MODE_PRIVATE).edit()
-            .putString("server_url", "http://${http.address.hostString}:${http.address.port}/").commit()
+        pointAppAt("http://${http.address.hostString}:${http.address.port}/")
         val cases = listOf(
             (502 to "<html>Bad Gateway</html>") to "服务器返回网页而不是 JSON（HTTP 502）",
             (200 to "oops") to "响应无法解析: oops",

@@ -13,11 +13,15 @@ import stubserver.ToolboxServer
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-/** Starts the server stand-in with its sample data and points the app at it. */
-fun startServer(): ToolboxServer = ToolboxServer(File("stubs/server/sample.json")).also {
+/** Points the app's server_url preference at [url]. */
+fun pointAppAt(url: String) {
     app.getSharedPreferences("wenxin_toolbox_prefs", Context.MODE_PRIVATE).edit()
-        .putString("server_url", it.url).commit()
+        .putString("server_url", url).commit()
 }
+
+/** Starts the server stand-in with its sample data and points the app at it. */
+fun startServer(): ToolboxServer =
+    ToolboxServer(File("stubs/server/sample.json")).also { pointAppAt(it.url) }
 
 /** Opens MainActivity as Android starts it. */
 fun openMain(): Pair<MainActivity, ActivityMainBinding> {
