@@ -153,9 +153,10 @@ class ApiClient(private val prefs: Prefs) {
 
     private fun readJson(conn: HttpURLConnection): JSONObject {
         val code = conn.responseCode
-        // Error bodies are read too, so the server's own message can be shown.
+        // Error bodies are read too, so the server's own message can be shown. An error without a
+        // body has no error stream; it reads as an empty object, so the HTTP code is reported.
         val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-        val text = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }.trim()
+        val text = (stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "{}").trim()
         conn.disconnect()
         // This catches HTML pages, such as proxy or error pages, before JSON parsing so the HTTP
         // code is reported.

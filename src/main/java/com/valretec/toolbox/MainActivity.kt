@@ -33,10 +33,11 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) {
         updateUi()
-        // The settings screen returns no usable result, so the permission is checked again here.
+        // The settings screen returns no usable result, so the permission is checked again here,
+        // and the start goes on through startOverlay's remaining checks.
         if (pendingStartOverlay && Settings.canDrawOverlays(this)) {
             pendingStartOverlay = false
-            launchOverlayService()
+            startOverlay()
         }
     }
     private val notificationPermissionLauncher = registerForActivityResult(

@@ -95,13 +95,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun startNeedsATokenThenStartsOverlayService() {
-        ShadowSettings.setCanDrawOverlays(true)
+    fun startNeedsOverlayPermissionThenATokenThenStartsOverlayService() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         prefs.apiToken = "stored"
-        val main = openMain().second
+        val (activity, main) = openMain()
         prefs.apiToken = ""
         main.btnStartOverlay.performClick()
+        val asked = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.action)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null)
         assertEquals("请先同步话术", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedService)
 

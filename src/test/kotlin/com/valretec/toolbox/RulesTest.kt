@@ -27,7 +27,7 @@ class RulesTest {
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         http.createContext("/") { ex ->
             val bytes = answer.second.toByteArray()
-            ex.sendResponseHeaders(answer.first, bytes.size.toLong())
+            ex.sendResponseHeaders(answer.first, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }
         }
         http.start()
@@ -38,6 +38,7 @@ class RulesTest {
             (403 to """{"ok":false,"message":"设备已停用"}""") to "设备已停用",
             (200 to """{"ok":false,"message":"分组不存在"}""") to "分组不存在",
             (200 to """{"groups":[]}""") to "请求失败 HTTP 200",
+            (500 to "") to "请求失败 HTTP 500",
         )
         try {
             for ((served, expected) in cases) {
