@@ -138,7 +138,7 @@ class ApiClient(private val prefs: Prefs) {
 
     private fun open(path: String, method: String, auth: Boolean): HttpURLConnection {
         val url = prefs.serverUrl.trimEnd('/') + path
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        return (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 20_000
             readTimeout = 60_000
@@ -148,7 +148,6 @@ class ApiClient(private val prefs: Prefs) {
                 setRequestProperty("Authorization", "Bearer ${prefs.apiToken}")
             }
         }
-        return conn
     }
 
     private fun readJson(conn: HttpURLConnection): JSONObject {

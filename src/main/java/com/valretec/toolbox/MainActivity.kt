@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity() {
                 // over the counts.
                 val msg = when {
                     reset -> getString(R.string.script_reset_toast)
-                    !result.message.isNullOrBlank() -> result.message!!
+                    !result.message.isNullOrBlank() -> result.message
                     result.scripts.isNotEmpty() -> "已同步 ${result.scriptCount} 条话术，$lineCount 行可复制"
                     else -> "同步完成，当前分组暂无话术"
                 }
