@@ -118,8 +118,8 @@ class ApiClient(private val prefs: Prefs) {
     private fun JSONObject.optNullableString(key: String): String? {
         if (isNull(key)) return null
         val v = optString(key).trim()
-        // JSON null, blank text and the literal "null" in any case all become null. For example, "
-        // " gives null and " NULL " gives null.
+        // JSON null, blank text and the literal "null" in any case all become null. For example,
+        // " " gives null and " NULL " gives null.
         return v.ifEmpty { null }.takeIf { !it.equals("null", ignoreCase = true) }
     }
 

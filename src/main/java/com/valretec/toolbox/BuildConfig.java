@@ -1,7 +1,7 @@
 package com.valretec.toolbox;
 
 /**
- * Automatic build info — NOT MODIFY!
+ * Automatically generated build info. DO NOT MODIFY.
  */
 public final class BuildConfig {
   public static final boolean DEBUG = Boolean.parseBoolean("true");
